@@ -28,7 +28,7 @@ public class FragmentDialog extends DialogFragment {
                 .setTitle(title)
                 .setView(printLayout)
                 // Add action buttons
-                .setPositiveButton("", new DialogInterface.OnClickListener() {
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // Send the positive button event back to the host activity

@@ -23,7 +23,7 @@ final class Helper {
     //Converte utf-8 para cp850
     static byte[] utf8ToCp850Bytes(byte[] inputUTF8) {
         Charset cUTF8 = Charset.forName("UTF-8");
-        Charset cp850 = Charset.forName("");
+        Charset cp850 = Charset.forName("Cp850");
 
         //Define o charset de acordo com o input e converte para cp850
         return cp850.encode(cUTF8.decode(ByteBuffer.wrap(inputUTF8))).array();
@@ -45,8 +45,8 @@ final class Helper {
     static byte[] parseTextoCodificado(String textoCodificado, int qtd_caracteres) {
         COL_COUNT = qtd_caracteres;
         ByteArrayOutputStream bytesStream = new ByteArrayOutputStream();
-        textoCodificado = textoCodificado.replace("", " ");
-        textoCodificado = textoCodificado.replace("", "\n");
+        textoCodificado = textoCodificado.replace("\u00a0", " ");
+        textoCodificado = textoCodificado.replace("\r\n", "\n");
         String[] linhas = textoCodificado.split("\n");
 
         for (String linha : linhas) {
@@ -123,24 +123,24 @@ final class Helper {
     private static byte[] applyStyle(String text, boolean bold, boolean isDoubleHeight, boolean isHalfWidth) {
         ByteArrayOutputStream bytesStream = new ByteArrayOutputStream();
         try {
-            bytesStream.write(new byte[]{});
+            bytesStream.write(new byte[]{0x1B, 0x74, 0x02});
         } catch (IOException ignored) {
         }
         if (bold) {
             try {
-                bytesStream.write(new byte[]{});
+                bytesStream.write(new byte[]{0x1B, 0x45, 0x01});
             } catch (IOException ignored) {
             }
         }
         if (isDoubleHeight) {
             try {
-                bytesStream.write(new byte[]{});
+                bytesStream.write(new byte[]{0x1D, 0x21, 0x01});
             } catch (IOException ignored) {
             }
         }
         if (isHalfWidth && !"".equals(text.trim())) {
             try {
-                bytesStream.write(new byte[]{});
+                bytesStream.write(new byte[]{0x1B, 0x0E});
             } catch (IOException ignored) {
             }
         }
@@ -149,7 +149,7 @@ final class Helper {
         try {
             bytesStream.write(text.getBytes());
             //Adiciona comando de desativar as formatacoes
-            bytesStream.write(new byte[]{});
+            bytesStream.write(new byte[]{0x1B, 0x21, 0x00, 0x1D, 0x21, 0x00});
         } catch (IOException ignored) {
         }
 

@@ -255,7 +255,9 @@ public class MainActivityTest {
     @Test
     public void printerDialogClosesWithEitherButtonAndOpensAgain() {
         MainActivity activity = launch();
-        openPrinterDialog(activity).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Button ok = openPrinterDialog(activity).getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.VISIBLE, ok.getVisibility());
+        ok.performClick();
         idle();
         openPrinterDialog(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();

@@ -15,7 +15,7 @@ public class HelperTest {
     }
 
     private static String spaces(int count) {
-        return new String(new char[count]).replace('\0', ' ');
+        return " ".repeat(count);
     }
 
     @Test

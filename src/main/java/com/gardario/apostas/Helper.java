@@ -63,7 +63,7 @@ final class Helper {
     }
 
     private static byte[] processLine(String linha) {
-        String[] lineParam = linha.split("~");
+        String[] lineParam = linha.split("~", -1);
         String comando = lineParam[0];
         boolean bold = false;
         boolean isDoubleHeight = false;
@@ -218,8 +218,8 @@ final class Helper {
             String direitaStr = new String(alinharEsquerdaDireitaMargin("", direita, margin, bold, isDoubleHeight, isHalfWidth, false));
             StringBuilder s = new StringBuilder();
             s.append(espacoEsquerda.toString()).append(esquerda);
-            s.append("\n" + direitaStr).append("\n");
-            return s.toString().getBytes();
+            s.append("\n" + direitaStr);
+            return applyStyle ? applyStyle(s.toString(), bold, isDoubleHeight, isHalfWidth) : s.toString().getBytes();
         }
 
         for (int i = 0; i < restante; i++) {

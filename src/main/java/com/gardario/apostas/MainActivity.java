@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void checkConnectPrinter() {
-        if (connector.isDisconnected()) {
+        if (connector == null || connector.isDisconnected()) {
             AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this).create();
             alertDialog.setTitle("Aviso");
             alertDialog.setMessage("Para imprimir, favor conectar a impressora!");
@@ -393,11 +393,11 @@ public class MainActivity extends AppCompatActivity {
 
         String pageUrlStored = settings.getString("pageUrl", "");
         if (("").equals(pageUrlStored)) {
-            if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+            if (Intent.ACTION_SEND.equals(getIntent().getAction()) && isSiteUrl(getIntent().getStringExtra(Intent.EXTRA_TEXT), pageUrlStored)) {
 
                 pageUrl = getIntent().getStringExtra(Intent.EXTRA_TEXT);
                 webView.loadUrl(pageUrl);
-            } else if (getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+            } else if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && isSiteUrl(getIntent().getData().toString().replace("gardario://", ""), pageUrlStored)) {
                 //handle the uri
                 pageUrl = getIntent().getData().toString().replace("gardario://", "");
                 webView.loadUrl(pageUrl);
@@ -407,9 +407,9 @@ public class MainActivity extends AppCompatActivity {
         } else {
             pageUrl = settings.getString("pageUrl", "");
 
-            if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
+            if (Intent.ACTION_SEND.equals(getIntent().getAction()) && isSiteUrl(getIntent().getStringExtra(Intent.EXTRA_TEXT), pageUrlStored)) {
                 pageUrl = getIntent().getStringExtra(Intent.EXTRA_TEXT);
-            } else if (getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+            } else if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && isSiteUrl(getIntent().getData().toString().replace("gardario://", ""), pageUrlStored)) {
                 //handle the uri
                 pageUrl = getIntent().getData().toString().replace("gardario://", "");
             }
@@ -419,6 +419,21 @@ public class MainActivity extends AppCompatActivity {
                 checkConnectPrinter();
             }
         }
+    }
+
+    // um link de fora só abre páginas http(s), e do site da página de acesso quando ela já foi salva
+    private static boolean isSiteUrl(String url, String pageUrlStored) {
+        Uri uri = Uri.parse(url == null ? "" : url);
+        if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
+            return false;
+        }
+        return ("").equals(pageUrlStored) || (uri.getHost() != null && uri.getHost().equalsIgnoreCase(Uri.parse(pageUrlStored).getHost()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(broadcastReceiver);
     }
 
     @Override
@@ -495,11 +510,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean printText(byte[] utf8ContentToPrint) {
-        if (connector.isDisconnected()) {
+        if (connector == null || connector.isDisconnected()) {
             return false;
         } else {
-            sendData(Helper.utf8ToCp850Bytes(utf8ContentToPrint));
-            return true;
+            return sendData(Helper.utf8ToCp850Bytes(utf8ContentToPrint));
         }
     }
 
@@ -632,11 +646,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void sendData(byte[] data) {
+    private boolean sendData(byte[] data) {
         try {
             connector.sendData(data);
+            return true;
         } catch (P25ConnectionException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -25,9 +25,14 @@ public class HelperTest {
     }
 
     @Test
+    public void emptyTextPrintsABlankLineAndTheTicketGoesOn() {
+        assertEquals(CODE_TABLE + spaces(32) + "\n" + RESET + CODE_TABLE + "\n" + RESET + "\n", print("!AC~\n!AE~\n!LF"));
+    }
+
+    @Test
     public void leftRightTooLongForTheLineMovesTheRightPartToALineOfItsOwn() {
-        assertEquals(" Uma aposta bem longa\n" + spaces(20) + "R$ 1.000,00 \n\n",
-                print("!EDM~Uma aposta bem longa~R$ 1.000,00~1"));
+        assertEquals(CODE_TABLE + "\u001bE\u0001" + " Uma aposta bem longa\n" + spaces(20) + "R$ 1.000,00 \n" + RESET,
+                print("!EDM~Uma aposta bem longa~R$ 1.000,00~1~true"));
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -208,6 +209,21 @@ public class MainActivityTest {
         MainActivity linked = start(new Intent(Intent.ACTION_VIEW, Uri.parse("gardario://http://localhost/bilhete/12"))).get();
         assertEquals("http://localhost/bilhete/12", loadedUrl(linked));
         assertEquals(PAGE, prefs().getString("pageUrl", null));
+
+        MainActivity elsewhere = start(new Intent(Intent.ACTION_VIEW, Uri.parse("gardario://http://outro.site/pagina"))).get();
+        assertEquals(PAGE, loadedUrl(elsewhere));
+    }
+
+    @Test
+    public void withoutBluetoothTheSavedPageStillLoadsAndPrintingSaysThereIsNoPrinter() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        savePage();
+        MainActivity activity = launch();
+        assertEquals(PAGE, loadedUrl(activity));
+        assertEquals("Aviso", shadowOf(latestDialog()).getTitle());
+
+        pageAnswers(activity, "print", "!LP");
+        assertEquals("Nenhuma impressora conectada", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

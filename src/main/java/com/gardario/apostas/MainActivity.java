@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
 
             enableButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(enableBTIntent, 1000);
                 }
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
 
             connectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     connect();
                 }
             });
@@ -605,11 +605,11 @@ public class MainActivity extends AppCompatActivity {
 
         if (connector.isDisconnected()) {
             BluetoothDevice device = bluetoothDevices.get(deviceSpinner.getSelectedItemPosition());
-            int connectReaultCode = connect(device);
+            int connectResultCode = connect(device);
 
-            if (connectReaultCode == CONNECT_BOND_ERR) {
+            if (connectResultCode == CONNECT_BOND_ERR) {
                 showToast(getString(R.string.text_pairing_failure));
-            } else if (connectReaultCode == CONNECT_ERR) {
+            } else if (connectResultCode == CONNECT_ERR) {
                 showToast(getString(R.string.text_error));
             } else {
                 SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -637,8 +637,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void createBond(BluetoothDevice btDevice) throws Exception {
         try {
-            Class<?> class1 = Class.forName("android.bluetooth.BluetoothDevice");
-            Method createBondMethod = class1.getMethod("createBond");
+            Class<?> bluetoothDeviceClass = Class.forName("android.bluetooth.BluetoothDevice");
+            Method createBondMethod = bluetoothDeviceClass.getMethod("createBond");
             createBondMethod.invoke(btDevice);
         } catch (Exception e) {
             e.printStackTrace();

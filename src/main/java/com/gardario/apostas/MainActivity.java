@@ -204,9 +204,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupBluetooth() {
-        connectButton = (Button) printLayout.findViewById(R.id.btn_connect);
-        enableButton = (Button) printLayout.findViewById(R.id.btn_enable);
-        deviceSpinner = (Spinner) printLayout.findViewById(R.id.sp_device);
+        connectButton = printLayout.findViewById(R.id.btn_connect);
+        enableButton = printLayout.findViewById(R.id.btn_enable);
+        deviceSpinner = printLayout.findViewById(R.id.sp_device);
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (bluetoothAdapter == null) {
@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         printLayout = (LinearLayout) inflater.inflate(R.layout.print, null);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         configureWebView(webView);
 
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -464,11 +464,11 @@ public class MainActivity extends AppCompatActivity {
 
             fos.close();
 
-            Toast.makeText(mainContext, "" + file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mainContext, file.getAbsolutePath(), Toast.LENGTH_SHORT).show();
 
             Uri imageUri = Uri.parse(path);
 
-            Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("*/*");
             share.putExtra(Intent.EXTRA_TEXT, "Este é seu bilhete. Caso você tenha algum problema na visualização, ele também pode ser acessado em:\n " + nomeBilhete);
             share.putExtra(Intent.EXTRA_STREAM, imageUri);
